@@ -486,13 +486,12 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
 
     private void startHomeFragment() {
         // Navigates only when all four coordinates are non-zero, so callers may call it freely and
-        // nothing happens until both ends are chosen. The receiving fragment must read these exact
-        // keys, including the spelling of the pickup latitude key.
+        // nothing happens until both ends are chosen. The receiving fragment reads these keys.
         if (dropLat != 0.0 && dropLong != 0.0 && pickLat != 0.0 && pickLong != 0.0) {
             Fragment fragment = new HomeCarListFragment();
             Bundle bundle = new Bundle();
 
-            bundle.putDouble("PickUpLatitiude", pickLat);
+            bundle.putDouble("PickUpLatitude", pickLat);
             bundle.putDouble("PickUpLongitude", pickLong);
             bundle.putDouble("DropOffLatitude", dropLat);
             bundle.putDouble("DropOffLongitude", dropLong);
@@ -857,7 +856,7 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                                 clicked_index = address_list.size() - 1;
                             }
 
-                            if (!pickupFlag) {
+                            if (pickupFlag) {
                                 dbPickup.addPickupLocation("", address_list.get(clicked_index), "" + latitude, "" + longitude);
                             } else {
                                 Utility.printLog("inside onItemClick DROP");

@@ -131,15 +131,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     private void getCurrentLoc(int zoom) {
 
         location = getLastKnownLocation();
-        // Pickup takes the coordinates held before this call's lookup, so on the first call both
-        // are still 0 and onClick goes to the getCurrentLoc(1) branch.
-        pickupLat = currentLatitude;
-        pickupLong = currentLongitude;
         if (location != null) {
             currentLatitude = location.getLatitude();
             currentLongitude = location.getLongitude();
             System.out.println("else locationManager latitude = " + currentLatitude + " longitude = " + currentLongitude);
         }
+        // Pickup takes the coordinates of this call's lookup.
+        pickupLat = currentLatitude;
+        pickupLong = currentLongitude;
         // Passing 1 needs googleMap already set by onMapReady; onViewCreated passes 0 because the
         // map is not ready yet.
         if (zoom == 1) {
@@ -157,6 +156,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         // currentLatitude/currentLongitude current after this one-off lookup.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_UPDATE_TIME,
                 MINIMUM_UPDATE_DISTANCE, gpsListener);
+        locationManager.addGpsStatusListener(gpsListener);
 
         // Only enabled providers are checked. The result is null when none has a cached location.
         List<String> providers = locationManager.getProviders(true);
