@@ -17,6 +17,8 @@ import com.brivenia.appypie.taxi.utilities.VariableConstants;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,36 +36,50 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    /** Points the app at the backend stand-in and writes the signed-in rider's session there. */
+    public static void signIn(TaxiBackend backend) throws Exception {
+        VariableConstants.BASE_URL = backend.baseUrl();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(SessionManager.PREF_NAME, Context.MODE_PRIVATE).edit()
+                .putString("sessionToken", backend.state().getJSONObject("rider").getString("token"))
+                .putString("loginId", backend.state().getJSONObject("rider").getString("email"))
+                .commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Gives the device a GPS fix (it becomes the last known location too). */
+    public static void setFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Runs the main looper while background work (AsyncTask, Volley) goes on, until done or 10 s. */
+    public static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void start() throws Exception {
         TaxiBackend backend = TaxiBackend.start();
         GoogleWebServices google = GoogleWebServices.start();
         try {
-            VariableConstants.BASE_URL = backend.baseUrl();
-            Application app = RuntimeEnvironment.getApplication();
-            // The sign-in screen is not part of this module: its session is written here.
-            app.getSharedPreferences(SessionManager.PREF_NAME, Context.MODE_PRIVATE).edit()
-                    .putString("sessionToken", backend.state().getJSONObject("rider").getString("token"))
-                    .putString("loginId", backend.state().getJSONObject("rider").getString("email"))
-                    .commit();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(40.7580);
-            fix.setLongitude(-73.9855);
-            fix.setAccuracy(5);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            signIn(backend);
+            setFix(40.7580, -73.9855);
 
             ActivityController<ResideMenuActivity> controller =
                     Robolectric.buildActivity(ResideMenuActivity.class).setup();
             ResideMenuActivity activity = controller.get();
-            for (int i = 0; i < 30 && backend.lastRequest("getAvailableDrivers") == null; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            runUntil(() -> HomeFragment.googleMap != null && !HomeFragment.googleMap.getMarkers().isEmpty());
 
             EditText dropOff = (EditText) activity.findViewById(R.id.etDropAdd);
             System.out.println("=== Taxi home screen ===");
