@@ -118,7 +118,12 @@ public class GoogleWebServices {
         String wanted = input == null ? "" : input.toLowerCase();
         for (int i = 0; i < places.length() && !wanted.isEmpty(); i++) {
             String description = places.getJSONObject(i).getString("name") + ", " + places.getJSONObject(i).getString("address");
-            if (description.toLowerCase().contains(wanted)) {
+            // Like Google, every word of the input must match; commas don't count.
+            boolean all = true;
+            for (String word : wanted.split("[\\s,]+")) {
+                all &= description.toLowerCase().contains(word);
+            }
+            if (all) {
                 predictions.put(new JSONObject().put("description", description).put("reference", String.valueOf(i)));
             }
         }
