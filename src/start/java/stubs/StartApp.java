@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** Points the app at the backend stand-in and writes the signed-in rider's session there. */
+    /** Points the app at the backend stand-in and signs the rider in on this device. */
     public static void signIn(TaxiBackend backend) throws Exception {
         VariableConstants.BASE_URL = backend.baseUrl();
         Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +45,8 @@ public class StartApp {
                 .putString("sessionToken", backend.state().getJSONObject("rider").getString("token"))
                 .putString("loginId", backend.state().getJSONObject("rider").getString("email"))
                 .commit();
+        // A device has an id; Robolectric's has none until one is set.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
     }
