@@ -14,9 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.net.URLStreamHandler;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
@@ -93,13 +91,7 @@ public class GoogleWebServices {
         lastQueries.put(path, query == null ? "" : query);
         byte[] body;
         try {
-            Map<String, String> params = new HashMap<String, String>();
-            for (String pair : (query == null ? "" : query).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            Map<String, String> params = TaxiBackend.parseForm(query == null ? "" : query);
             JSONObject reply = path.equals(AUTOCOMPLETE) ? autocomplete(params.get("input"))
                     : path.equals(DETAILS) ? details(params.get("reference")) : geocode(params.get("latlng"));
             body = reply.toString().getBytes("UTF-8");
@@ -155,14 +147,12 @@ public class GoogleWebServices {
             // unparsable: no place is near
         }
         JSONObject nearest = null;
-        double best = 5000;
+        double best = 5;
         for (int i = 0; i < places.length(); i++) {
             JSONObject place = places.getJSONObject(i);
-            // metres, flat-earth approximation (fine over a few km)
-            double metres = 111320 * Math.hypot(place.getDouble("lat") - lat,
-                    (place.getDouble("lng") - lng) * Math.cos(Math.toRadians(lat)));
-            if (metres <= best) {
-                best = metres;
+            double km = TaxiBackend.distanceKm(lat, lng, place.getDouble("lat"), place.getDouble("lng"));
+            if (km <= best) {
+                best = km;
                 nearest = place;
             }
         }

@@ -86,7 +86,8 @@ public class TaxiBackend {
         }
     }
 
-    private static Map<String, String> parseForm(String body) {
+    /** Decodes "k=v&k=v" (a form body or a query string). */
+    static Map<String, String> parseForm(String body) {
         Map<String, String> p = new LinkedHashMap<String, String>();
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) continue;
@@ -225,7 +226,8 @@ public class TaxiBackend {
         return new JSONObject().put("errFlag", "1").put("errNum", errNum).put("errMsg", msg);
     }
 
-    private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+    /** Great-circle distance (haversine). */
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
