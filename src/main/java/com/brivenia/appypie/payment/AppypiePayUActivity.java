@@ -3,10 +3,12 @@ package com.brivenia.appypie.payment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,8 +26,6 @@ import com.brivenia.appypie.utils.StaticData;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -211,41 +211,41 @@ public class AppypiePayUActivity extends AppCompactView{
         String productInfo = "Purchased Product.";
 
         post.append("key=");
-        post.append(key);
+        post.append(Uri.encode(key));
         post.append("&");
 		
 		post.append("txnid=");
-        post.append(orderid);
+        post.append(Uri.encode(orderid));
         post.append("&");
 		
 		post.append("amount=");
-        post.append(amount);
+        post.append(Uri.encode(amount));
         post.append("&");
 
 		post.append("productinfo=");
-        post.append(productInfo);
+        post.append(Uri.encode(productInfo));
         post.append("&");
 		
 		post.append("firstname=");
-        post.append(firstName);
+        post.append(Uri.encode(firstName));
         post.append("&");
 		
 		post.append("email=");
-        post.append(email);
+        post.append(Uri.encode(email));
         post.append("&");
 		
 		post.append("phone=");
-        post.append(mobile);
+        post.append(Uri.encode(mobile));
         post.append("&");
 		
 		
 		
 		post.append("surl=");
-        post.append(baseUrl + relativeIPNUrul);
+        post.append(Uri.encode(baseUrl + relativeIPNUrul));
         post.append("&");
 		
 		post.append("furl=");
-        post.append(baseUrl + "/services/payu-failure");
+        post.append(Uri.encode(baseUrl + "/services/payu-failure"));
         post.append("&");
 		
 
@@ -315,11 +315,11 @@ public class AppypiePayUActivity extends AppCompactView{
 
         PayUJavaScriptInterface() {}
 
+        @JavascriptInterface
         public void success(long id, final String paymentId) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (pageType.equalsIgnoreCase("food")){
@@ -328,6 +328,7 @@ public class AppypiePayUActivity extends AppCompactView{
                             }
                             else if(pageType.equalsIgnoreCase("foodCourt")){
                                 HomeActivity.cordovaWebView.loadUrl("javascript:foodCourtUpdateStatusFromNativeSide('Success','" + orderid + "');");
+                                finish();
                             }
                             else if (pageType.equalsIgnoreCase("Login")) {
                                 HomeActivity.cordovaWebView.loadUrl("javascript:callbackAfterPaymentOnSingup('success','" + orderid + "');");

@@ -102,7 +102,8 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
     LinearLayout linearRecycle, layout_top;
     /**
      * Static, so the value is shared by every instance of this fragment and outlives it. It is
-     * written on a tap and read later by the details parser, after the network round trip.
+     * written on a tap (and by findSavedPlace) and read later by the details parser, after the
+     * network round trip.
      */
     private static int clicked_index = 0;
 
@@ -157,9 +158,8 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
             resultDataList.add(dbLocations.get(i).getFormattedAddress());
         }
         dbDrop = new DatabaseDropHandler(getActivity());
-        // dbLocations is reassigned to the drop-off history, so the fallback lookups by
-        // clicked_index in the item click and in the details parser read this list whichever field
-        // is active.
+        // dbLocations is reassigned to the drop-off history; the fallback lookups in the item click
+        // and in the details parser load the active field's history again (findSavedPlace).
         dbLocations = dbDrop.getAllDropLocations();
 
     }
@@ -225,14 +225,15 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
         if (!TextUtils.isEmpty(pickupAddress)) {
             etPickup.setText(pickupAddress);
         }
-        // Only one field carries the watcher at a time, so typing in one never queries for the
-        // other. Returning false lets the EditText still handle the touch for focus and cursor
-        // placement.
+        // Only one field carries the watcher at a time, and only once, so typing in one never
+        // queries for the other. Returning false lets the EditText still handle the touch for
+        // focus and cursor placement.
         etPickup.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 pickupFlag = true;
                 etDropoff.removeTextChangedListener(pickTextWatcher);
+                etPickup.removeTextChangedListener(pickTextWatcher);
                 etPickup.addTextChangedListener(pickTextWatcher);
                 return false;
             }
@@ -246,6 +247,7 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                 // pickupAddress, which discards any half-typed pickup text.
                 etPickup.setText(pickupAddress);
                 etPickup.removeTextChangedListener(pickTextWatcher);
+                etDropoff.removeTextChangedListener(pickTextWatcher);
                 etDropoff.addTextChangedListener(pickTextWatcher);
                 return false;
             }
@@ -320,8 +322,8 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                     Log.i("AddressSearchFragment", "Reference ID : " + reference_id_list.get(position));
                     placeDetailsDownloadTask = new DownloadTask(DownloadTask.PLACES_DETAILS);
                     // With a place reference, coordinates come from the asynchronous details
-                    // request and this handler stops here. Without one, the saved location at the
-                    // same index is used.
+                    // request and this handler stops here. Without one, the saved location with the
+                    // tapped address is used.
                     if (reference_id_list.size()>0 && reference_id_list.get(position) != null) {
                         String url = getPlaceDetailsUrl(reference_id_list.get(position));
                         placeDetailsDownloadTask.execute(url);
@@ -331,7 +333,7 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                     ex.printStackTrace();
                 }
                 try {
-                    if (dbLocations.size() > 0) {
+                    if (findSavedPlace(address_list.get(position))) {
                         Utility.printLog("ParserTask inside PLACES_DETAILS dbLocations.size()>0");
                         Utility.printLog("inside listResult size < 0");
 
@@ -427,6 +429,9 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                 YoYo.with(Techniques.SlideOutDown)
                         .duration(1000)
                         .playOn(((View) view.getParent()).findViewById(R.id.linearRecycle));
+                if (myTimer != null) {
+                    myTimer.cancel();
+                }
                 myTimer = new Timer();
                 myTimerTask = new TimerTask() {
                     @Override
@@ -445,7 +450,7 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                 // The first tick runs after 500 ms and then every 2000 ms. Each tick
                 // reverse-geocodes the map centre into the active field until onPause cancels the
                 // timer. A cancelled Timer cannot be rescheduled, which is why a new one is made
-                // on every tap.
+                // on every tap, once the previous one is cancelled.
                 myTimer.schedule(myTimerTask, 500, 2000);
         } else if (id == R.id.tv_next) {
                 try {
@@ -482,6 +487,20 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                 }
             }
         }
+    }
+
+    /**
+     * Loads the active field's history into dbLocations and points clicked_index at its newest
+     * place with this address; false when it holds none.
+     */
+    private boolean findSavedPlace(String address) {
+        dbLocations = pickupFlag ? dbPickup.getAllPickupLocations() : dbDrop.getAllDropLocations();
+        for (clicked_index = 0; clicked_index < dbLocations.size(); clicked_index++) {
+            if (dbLocations.get(clicked_index).getFormattedAddress().equals(address)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startHomeFragment() {
@@ -576,7 +595,9 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
         } catch (Exception e) {
             Log.d("Exception ", e.toString());
         } finally {
-            iStream.close();
+            if (iStream != null) {
+                iStream.close();
+            }
             urlConnection.disconnect();
         }
         return data;
@@ -879,7 +900,7 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                         }
 
                     } else {
-                        if (dbLocations.size() > 0) {
+                        if (clicked_index < address_list.size() && findSavedPlace(address_list.get(clicked_index))) {
                             Utility.printLog("ParserTask inside PLACES_DETAILS dbLocations.size()>0");
                             Log.i("Results", "ParserTask Result Size : " + dbLocations.get(clicked_index).toString());
 

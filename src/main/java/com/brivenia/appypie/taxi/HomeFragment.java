@@ -151,9 +151,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
 
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        gpsListener = new MyGpsListener();
+        if (gpsListener == null) {
+            gpsListener = new MyGpsListener();
+        }
         // Asks for GPS updates at most every 100 ms and 1 m. The listener keeps
-        // currentLatitude/currentLongitude current after this one-off lookup.
+        // currentLatitude/currentLongitude current after this one-off lookup; registering it
+        // again replaces its request, and onDestroy removes it.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_UPDATE_TIME,
                 MINIMUM_UPDATE_DISTANCE, gpsListener);
         locationManager.addGpsStatusListener(gpsListener);
@@ -188,6 +191,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        locationManager.removeUpdates(gpsListener);
+        locationManager.removeGpsStatusListener(gpsListener);
+        super.onDestroy();
     }
 
     @Nullable
@@ -245,8 +255,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
 
             if (!TextUtils.isEmpty(session.getBookingId())) {
 
-                Fragment fragment              = new HomeCarListFragment();
-                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, fragment, "CarList").commit();
+                // Added once; a later resume finds the car list already there.
+                if (getActivity().getSupportFragmentManager().findFragmentByTag("CarList") == null) {
+                    Fragment fragment              = new HomeCarListFragment();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.main_fragment, fragment, "CarList").commit();
+                }
 
                 // Cancelling makes AsyncTask skip onPostExecute, so the invoice check and the
                 // driver refresh that follows it do not run while a booking is open.
@@ -576,7 +589,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
                     Intent intentin = new Intent(getActivity(), InvoiceVehicleActivity.class);
                     intentin.putExtra("ValueStr", result);
                     intentin.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     getActivity().startActivity(intentin);
                 } else {
                     session.setInvoiceRaised(false);

@@ -315,6 +315,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 
 				System.out.println("Success of getting user Info" + response);
 				getUserInfo(response);
+				volleyRequest.stop();
 			}
 
 		}, new Response.ErrorListener() {
@@ -324,6 +325,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 						"System error in getting user Info please retry",
 						Toast.LENGTH_LONG).show();
 				System.out.println("Error for volley");
+				volleyRequest.stop();
 			}
 		}) {
 			@Override
@@ -489,14 +491,14 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);	
-				StorePendingAmount("","","");
-				SessionManager session = new SessionManager(InvoiceVehicleActivity.this);
-				session.storeAptDate(null);
-				session.storeBookingId("0");
-				session.setInvoiceRaised(false);
-				Singleton.getInstance().isPaymentDone = true;
 				System.out.println("Dispute CancelInvoiceResponse: "+this.jsonResponse);
 				if (response != null && response.getErrMsg().contains("reported")) {
+					StorePendingAmount("","","");
+					SessionManager session = new SessionManager(InvoiceVehicleActivity.this);
+					session.storeAptDate(null);
+					session.storeBookingId("0");
+					session.setInvoiceRaised(false);
+					Singleton.getInstance().isPaymentDone = true;
 					Singleton.getInstance().isPaymentDone = true;
 					Singleton.getInstance().payment_type = "";
 					Intent i = new Intent(InvoiceVehicleActivity.this, ResideMenuActivity.class);
@@ -521,7 +523,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 		String s=HomeActivity.appId+System.currentTimeMillis();
 
 		PaymentMethodInfo paymentMethodInfo = PaymentMethodInfo.getPaymentMethodInfo();
-		totalAmountForSendToServer=totalAmountForSendToServer+tipAmt;
+		totalAmountForSendToServer=getTotalFareFromDriver+tipAmt;
 		// The sandbox business account posts to the PayPal sandbox
 		if (paymentMethodInfo.getPaypalBusinessId().equalsIgnoreCase("sandbox_biz@merchant.example")) {
 			String HtmlData = "<!DOCTYPE HTML><html><body onload=\"ClickButtonPaypal();\"><form action=\"https://www.sandbox.paypal.com/cgi-bin/webscr\" method=\"post\"><input type=\"hidden\" name=\"business\" value=\"" + paymentMethodInfo.getPaypalBusinessId()
@@ -532,7 +534,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 					+ "<input type=\"hidden\" name=\"custom\" value=\"\"><!-- URL --><input type=\"hidden\" name=\"return\" value=\"http://payments.example/payusuccess.php\" />"
 					+ "<input type=\"hidden\" name=\"notify_url\" value=\"\" /><!-- Display the payment button. --><input type=\"image\" src=\"{URL}/images/subscribe_btn.png\" name=\"submit\" id=\"submit\" "
 					+ "alt=\"PayPal - The safer, easier way to pay online!\"><img alt=\"\" border=\"0\" src=\"https://www.sandbox.paypalobjects.com/en_US/i/scr/pixel.gif\" "
-					+ "width=\"1\" height=\"1\"></form><script src=\"http://ajax.googleapis.com/ajax/libs/jquery/1.11.1/jquery.min.js\"></script><script>function ClickButtonPaypal()"
+					+ "width=\"1\" height=\"1\"></form><script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.11.1/jquery.min.js\"></script><script>function ClickButtonPaypal()"
 					+ "{$('#submit').trigger('click');}</script></body></html>";
 
 			Log.i("TaxiPayment", HtmlData);
@@ -554,7 +556,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 					+ "<input type=\"hidden\" name=\"custom\" value=\"\"><!-- URL --><input type=\"hidden\" name=\"return\" value=\"http://payments.example/payusuccess.php\" />"
 					+ "<input type=\"hidden\" name=\"notify_url\" value=\"\" /><!-- Display the payment button. --><input type=\"image\" src=\"{URL}/images/subscribe_btn.png\" name=\"submit\" id=\"submit\" "
 					+ "alt=\"PayPal - The safer, easier way to pay online!\"><img alt=\"\" border=\"0\" src=\"https://www.sandbox.paypalobjects.com/en_US/i/scr/pixel.gif\" "
-					+ "width=\"1\" height=\"1\"></form><script src=\"http://ajax.googleapis.com/ajax/libs/jquery/1.11.1/jquery.min.js\"></script><script>function ClickButtonPaypal()"
+					+ "width=\"1\" height=\"1\"></form><script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.11.1/jquery.min.js\"></script><script>function ClickButtonPaypal()"
 					+ "{$('#submit').trigger('click');}</script></body></html>";
 			Log.i("TaxiPayment", HtmlData);
 
@@ -585,7 +587,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 				.getPaymentMethodInfo();
 		String Bookid = HomeActivity.appId + System.currentTimeMillis();
 		txanId = Bookid;
-		totalAmountForSendToServer=totalAmountForSendToServer+tipAmt;
+		totalAmountForSendToServer=getTotalFareFromDriver+tipAmt;
 		payuPayment(String.valueOf(totalAmountForSendToServer),
 				Bookid, HomeActivity.appId,
 				firstName, secondName,
@@ -626,16 +628,6 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 				ratinglayout.setVisibility(View.VISIBLE);
 				Singleton.getInstance().isPaymentDone = true;
 				Singleton.getInstance().payment_type = "";
-				Intent i = new Intent(InvoiceVehicleActivity.this,
-						ResideMenuActivity.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(i);
-				finish();
-				overridePendingTransition(R.anim.taxi_activity_open_scale,
-						R.anim.taxi_activity_close_translate);
 
 			} else {
 				Toast.makeText(this, "Payment Failed.", Toast.LENGTH_LONG)
@@ -749,6 +741,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 
 			return;
 		}
+		super.onBackPressed();
 	}
 	@Override
 	protected void onDestroy() {
@@ -813,7 +806,9 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 			session1.setDriverArrived(false);
 			session1.setTripBegin(false);
 			session1.setDriverOnWay(false);
+			if(!SessionManager.getTipOption().equalsIgnoreCase("On")){
 			new BackgroundCancelReview().execute();
+			}
 		}
 	}
 
@@ -988,7 +983,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 				if (dialogL != null) {
 					dialogL.dismiss();
 				}
-				if (errNum.equalsIgnoreCase("84") && errFlag.equalsIgnoreCase("0") && errMsg.contains("Payment done")) {
+				if ("84".equalsIgnoreCase(errNum) && errFlag.equalsIgnoreCase("0") && errMsg.contains("Payment done")) {
 					rl_tip_layout.setVisibility(View.GONE);
 					paymentdone.setClickable(true);
 				} else {
@@ -1078,8 +1073,11 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 						backgroundCancelReview.execute();
 
 					}
-				} catch(JSONException e){
+				} catch(Exception e){
+					// No readable reply to the tip: the booking is paid, as when no decline came back.
 					e.printStackTrace();
+					backgroundCancelReview = new BackgroundCancelReview();
+					backgroundCancelReview.execute();
 				}
 			}
 			else {

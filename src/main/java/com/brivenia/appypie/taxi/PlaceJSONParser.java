@@ -11,7 +11,7 @@ import java.util.List;
 /** Reads the predictions of a Places autocomplete reply. */
 public class PlaceJSONParser {
 
-    /** "description" and "reference" of each prediction; throws when there are no predictions. */
+    /** "description" and "reference" (null if it has none) of each prediction; throws when there are no predictions. */
     public List<HashMap<String, String>> parse(JSONObject jObject) throws JSONException {
         JSONArray predictions = jObject.getJSONArray("predictions");
         List<HashMap<String, String>> places = new ArrayList<HashMap<String, String>>();
@@ -19,7 +19,7 @@ public class PlaceJSONParser {
             JSONObject prediction = predictions.getJSONObject(i);
             HashMap<String, String> place = new HashMap<String, String>();
             place.put("description", prediction.optString("description"));
-            place.put("reference", prediction.optString("reference"));
+            place.put("reference", prediction.optString("reference", null));
             places.add(place);
         }
         return places;

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.brivenia.appypie.HomeActivity;
 import com.brivenia.appypie.R;
 
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -52,7 +53,7 @@ public class AppypiePayUActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppypiePayUActivity.class)
                 .putExtra("amount", "31.75").putExtra("pageTitle", "Taxi").putExtra("orderid", "ORD7")
                 .putExtra("appId", HomeActivity.appId).putExtra("firstName", "Dana").putExtra("lastName", "Whitfield")
-                .putExtra("email", "dana@example.com").putExtra("mobile", "2125550147")
+                .putExtra("email", "dana+taxi@example.com").putExtra("mobile", "2125550147")
                 .putExtra("key", "payu-merchant-key").putExtra("salt", "payu-salt")
                 .putExtra("baseUrl", HomeActivity.baseUrl).putExtra("pageType", pageType);
         return Robolectric.buildActivity(AppypiePayUActivity.class, intent).setup().get();
@@ -80,13 +81,14 @@ public class AppypiePayUActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
-    /** Job 12: the form goes to PayU with its SHA-512 hash; only the taxi success page returns RESULT_OK. */
+    /** Job 12: the form goes to PayU URL-encoded with its SHA-512 hash; only the taxi success page returns RESULT_OK. */
     @Test
     public void postsHashedFormAndReturnsOnSuccessPage() throws Exception {
         AppypiePayUActivity a = payu("taxi");
         assertEquals("https://secure.payu.in/_payment", PostingWebView.url);
         byte[] digest = MessageDigest.getInstance("SHA-512").digest(("payu-merchant-key|ORD7|31.75|Purchased Product.|Dana|"
-                + "dana@example.com" + "|".repeat(11) + "payu-salt").getBytes(StandardCharsets.UTF_8));
+                + "dana+taxi@example.com" + "|".repeat(11) + "payu-salt").getBytes(StandardCharsets.UTF_8));
+        assertTrue(PostingWebView.body, PostingWebView.body.contains("&email=dana%2Btaxi%40example.com&"));
         assertTrue(PostingWebView.body, PostingWebView.body.contains(
                 "&hash=" + String.format("%0128x", new BigInteger(1, digest)) + "&"));
         pageFinished(a, "https://secure.payu.in/_payment");
@@ -115,6 +117,20 @@ public class AppypiePayUActivityTest {
         pageFinished(payu("donation"), IPN);
         idle5s();
         assertEquals("Your payment has successfully done ", dialogMessage());
+    }
+
+    /** Job 19, the page's bridge: PayUMoney.success runs the callback on the UI thread 2 s later and closes. */
+    @Test
+    public void bridgeSuccessCallsBackAndCloses() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AppypiePayUActivity court = payu("foodCourt");
+        Object bridge = shadowOf((WebView) court.findViewById(R.id.wv_payU)).getJavascriptInterface("PayUMoney");
+        Method success = bridge.getClass().getMethod("success", long.class, String.class);
+        success.setAccessible(true);
+        success.invoke(bridge, 1L, "pay-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("javascript:foodCourtUpdateStatusFromNativeSide('Success','ORD7');", lastJs());
+        assertTrue(court.isFinishing());
     }
 
     /** Job 20: back asks to cancel; Yes runs the failure callback and closes, except while PayU is processing. */

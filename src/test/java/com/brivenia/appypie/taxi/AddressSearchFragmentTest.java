@@ -26,7 +26,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -122,6 +124,23 @@ public class AddressSearchFragmentTest extends TaxiTestSupport {
         String drop = ((TextView) activity.findViewById(R.id.tv_dropoff)).getText().toString();
         assertEquals("Maison Lumiere Bistro,  224 W 49th St New York NY USA (40.7612, -73.9857)", drop);
         assertTrue(((TextView) activity.findViewById(R.id.tv_pickup)).getText().toString().startsWith(args.getString("PickUpAddress") + " (40.75"));
+    }
+
+    /** Job 7, a suggestion without a place reference: the saved drop-off with its address gives the coordinates. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void suggestionWithoutReferenceUsesSavedPlace() throws Exception {
+        DatabaseDropHandler drops = new DatabaseDropHandler(RuntimeEnvironment.getApplication());
+        drops.addDropLocation("", "Carnegie Hall, 881 7th Ave, New York, NY, USA", "40.7651", "-73.9799");
+        drops.addDropLocation("", "Maison Lumiere Bistro, 224 W 49th St, New York, NY, USA", "40.7611", "-73.9858");
+        AddressSearchFragment f = typeMai();
+        Field references = AddressSearchFragment.class.getDeclaredField("reference_id_list");
+        references.setAccessible(true);
+        ((List<String>) references.get(f)).set(1, null);
+        View second = f.recyclerView.getChildAt(1);
+        tap(f.recyclerView, 5, second.getTop() + second.getHeight() / 2f);
+        StartApp.runUntil(() -> top() instanceof HomeCarListFragment);
+        assertEquals(40.7611, top().getArguments().getDouble("DropOffLatitude"), 1e-9);
     }
 
     /** Job 8: map mode names the map centre every 2 s into the active field; next waits for all four; centre button and back. */

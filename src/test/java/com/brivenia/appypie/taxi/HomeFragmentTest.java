@@ -103,11 +103,17 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertCamera(40.7484, -73.9857);
     }
 
-    /** Job 1, no fix: the fab toasts "Location Not found". */
+    /** Job 1, no fix: the fab toasts "Location Not found" and retries with the one GPS listener, released with the screen. */
     @Test
     public void fabWithoutFixToasts() throws Exception {
-        home().findViewById(R.id.fab).performClick();
+        ResideMenuActivity activity = home();
+        activity.findViewById(R.id.fab).performClick();
         assertEquals("Location Not found", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.fab).performClick();
+        ShadowGpsLocationManager gps = Shadow.extract(activity.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, gps.getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 
     /** Job 2: GPS STOPPED shows the banner; STARTED, FIRST_FIX and SATELLITE_STATUS hide it. */
@@ -182,7 +188,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertEquals("2024-05-09 08:15:00", Singleton.getInstance().appoint_date);
     }
 
-    /** Job 4: a stored booking id adds the car list and skips the invoice. */
+    /** Job 4: a stored booking id adds the car list, once however often home resumes, and skips the invoice. */
     @Test
     public void openBookingShowsCarList() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(SessionManager.PREF_NAME, Context.MODE_PRIVATE)
@@ -191,6 +197,11 @@ public class HomeFragmentTest extends TaxiTestSupport {
         awaitAppointmentCheck();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CarList") instanceof HomeCarListFragment);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().resume();
+        StartApp.runUntil(() -> true);
+        int lists = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) lists += f instanceof HomeCarListFragment ? 1 : 0;
+        assertEquals(1, lists);
     }
 
     /** Job 5: the device Geocoder names the map centre and the search screen gets it as pickup. */

@@ -20,6 +20,7 @@ import com.brivenia.appypie.payment.AppypiePayUActivity;
 import com.brivenia.appypie.payment.PaypalActivity;
 import com.brivenia.appypie.taxi.utilities.PaymentMethodInfo;
 import com.brivenia.appypie.taxi.utilities.SessionManager;
+import com.brivenia.appypie.taxi.utilities.Singleton;
 import com.brivenia.appypie.taxi.utilities.Utility;
 
 import java.util.Collections;
@@ -95,6 +96,11 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         return next(a).getComponent().getClassName();
     }
 
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Job 10: the getLastAppointment reply fills every field; payType names the button; cancel_status 9 and errFlag 1 are shown. */
     @Test
     public void showsInvoice() throws Exception {
@@ -164,6 +170,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertEquals("Payment Failed.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).peekNextStartedActivity());
         shadowOf(a).receiveResult(payu, Activity.RESULT_OK, new Intent().putExtra("result", "success"));
+        assertFalse(a.isFinishing());
         assertEquals(HOME, started(a));
         runUntil(() -> backend.lastRequest("payForBooking") != null);
         assertEquals(payu.getStringExtra("orderid"), backend.lastRequest("payForBooking").get("transaction_id"));
@@ -178,6 +185,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         a.findViewById(R.id.paymentdone).performClick();
         Intent sandbox = next(a);
         assertTrue(sandbox.getStringExtra("htmldata").contains("action=\"https://www.sandbox.paypal.com/cgi-bin/webscr\""));
+        assertTrue(sandbox.getStringExtra("htmldata").contains("<script src=\"https://ajax.googleapis.com/"));
         shadowOf(a).receiveResult(sandbox, Activity.RESULT_CANCELED, null);
         assertEquals("Payment Failed", ShadowToast.getTextOfLatestToast());
         assertTrue(session().getBoolean("invoiceRaised", false));
@@ -194,6 +202,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         }
         Intent live = next(a);
         assertTrue(live.getStringExtra("htmldata").contains("action=\"https://www.paypal.com/cgi-bin/webscr\""));
+        assertTrue(live.getStringExtra("htmldata").contains("<script src=\"https://ajax.googleapis.com/"));
         PaypalActivity paypal = Robolectric.buildActivity(PaypalActivity.class, live).setup().get();
         WebView web = (WebView) paypal.findViewById(R.id.wv_paypal);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -234,6 +243,28 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertEquals("5187", backend.lastRequest("payWithNewCard").get("appointmentId"));
     }
 
+    /** Job 14, cash: with the tip on, the tip's reply pays the booking, once. */
+    @Test
+    public void tipOnCashPaysOnce() throws Exception {
+        InvoiceVehicleActivity a = open("2", "On");
+        ((EditText) a.findViewById(R.id.etTipAmt)).setText("4");
+        a.findViewById(R.id.paymentdone).performClick();
+        assertEquals(HOME, started(a));
+        assertEquals("4.0", backend.lastRequest("payForBooking").get("ent_tip_amount"));
+        settle();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Job 14, card: with no reply to the tip the booking is still paid and the progress dialog goes. */
+    @Test
+    public void tipWithoutReplyStillPays() throws Exception {
+        InvoiceVehicleActivity a = open("1", "On");
+        backend.stop();
+        a.findViewById(R.id.reviewdone).performClick();
+        runUntil(() -> !a.progressDialog.isShowing());
+        assertFalse(a.progressDialog.isShowing());
+    }
+
     /** Job 15: rating and text go to updateSlaveReview and the rider returns home. */
     @Test
     public void submitsReview() throws Exception {
@@ -247,13 +278,22 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
                 + review.get("ent_review_msg") + "|" + review.get("ent_dri_email"));
     }
 
-    /** Job 16: an empty dispute reason is refused; a given one goes to reportDispute and the rider returns home. */
+    /** Job 16: an empty dispute reason is refused; a rejected one keeps the booking; a reported one returns home. */
     @Test
     public void reportsDispute() throws Exception {
         InvoiceVehicleActivity a = open("2", "Off");
         a.findViewById(R.id.tvDispute).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelRide).performClick();
         assertEquals("Please give reason for dispute", ShadowToast.getTextOfLatestToast());
+        session().edit().putString("bookingId", "5187").commit();
+        Singleton.getInstance().appoint_date = "2024-01-01 00:00:00";
+        a.findViewById(R.id.tvDispute).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etCancelRide)).setText("Overcharged");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelRide).performClick();
+        settle();
+        assertEquals("5187|false", session().getString("bookingId", "") + "|" + Singleton.getInstance().isPaymentDone);
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        Singleton.getInstance().appoint_date = "2024-05-09 08:15:00";
         a.findViewById(R.id.tvDispute).performClick();
         Dialog dispute = ShadowDialog.getLatestDialog();
         ((EditText) dispute.findViewById(R.id.etCancelRide)).setText("Driver took a longer route");
