@@ -31,7 +31,7 @@ import org.apache.http.util.EncodingUtils;
 
 public class AppypiePayUActivity extends AppCompactView{
 	private static final String TAG = "AppypiePayUActivity";
-	private String relativeIPNUrul = "";
+	private String relativeIPNUrl = "";
 	private String baseUrl = "";
 	String pageType ="";
 	private RelativeLayout rl_headerbackground;	
@@ -63,14 +63,14 @@ public class AppypiePayUActivity extends AppCompactView{
         pageType = i.getStringExtra("pageType").trim();
 
         if (pageType.equalsIgnoreCase("formbuilder")){
-            relativeIPNUrul = "/paypalmobile/notify-form-builder-payu-money/orderId/" + orderid + "/appId/" + appid;
+            relativeIPNUrl = "/paypalmobile/notify-form-builder-payu-money/orderId/" + orderid + "/appId/" + appid;
         }else {
             if(pageType.equalsIgnoreCase("taxi")) {
-                relativeIPNUrul = "/payusuccess.php";
+                relativeIPNUrl = "/payusuccess.php";
                 baseUrl="http://taxiapp.example";
             }
             else
-                relativeIPNUrul = "/services/payu-success/orderId/" + orderid + "/appId/" + appid;
+                relativeIPNUrl = "/services/payu-success/orderId/" + orderid + "/appId/" + appid;
         }
         progressbar  = (ProgressBar) findViewById(R.id.progressbar);
         progressbar.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class AppypiePayUActivity extends AppCompactView{
 
                     finish();
                 }
-                if (url!=null && url.equals(baseUrl + relativeIPNUrul)){
+                if (url!=null && url.equals(baseUrl + relativeIPNUrl)){
                     progressbar.setVisibility(View.VISIBLE);
 
                     Handler mHandler = new Handler();
@@ -241,7 +241,7 @@ public class AppypiePayUActivity extends AppCompactView{
 		
 		
 		post.append("surl=");
-        post.append(Uri.encode(baseUrl + relativeIPNUrul));
+        post.append(Uri.encode(baseUrl + relativeIPNUrl));
         post.append("&");
 		
 		post.append("furl=");

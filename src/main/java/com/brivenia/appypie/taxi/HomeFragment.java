@@ -125,7 +125,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         session = new SessionManager(activity);
         varCons = VariableConstants.getInstance();
         pubnub = new Pubnub(varCons.getPubnubPublishKey(),
-                varCons.getPububSubscribeKey(), "", true);
+                varCons.getPubnubSubscribeKey(), "", true);
     }
 
     private void getCurrentLoc(int zoom) {

@@ -28,7 +28,7 @@ public class VariableConstants {
         return "pub-c-taxi-rider";
     }
 
-    public String getPububSubscribeKey() {
+    public String getPubnubSubscribeKey() {
         return "sub-c-taxi-rider";
     }
 }
