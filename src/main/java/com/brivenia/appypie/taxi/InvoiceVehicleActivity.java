@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -89,8 +88,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 	AlertDialog alertDialogCardChange;
 	InvoiceResponse response;
 	String  Default_Card_Id;
-	double getTotalFareFromDriver,actualAmount,getDiscountlFareFromDriver;
-	 BackgroundCancelReview backgroundCancelReview;
+	double totalFareFromDriver,actualAmount,discountFareFromDriver;
+	 BackgroundPayForBooking backgroundPayForBooking;
 	static final int CHANGE_CARD_REQUEST = 1102;
 	private Button reviewdone;		
 
@@ -215,14 +214,14 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 							+ session.getDistanceUnit() 
 							+ "/h");
 					booking_id.setText(": " + response.getBid());
-					getTotalFareFromDriver=Double.parseDouble(response.getFare());
+					totalFareFromDriver=Double.parseDouble(response.getFare());
 					if(!TextUtils.isEmpty(response.getToll_amount())){
-						getTotalFareFromDriver=getTotalFareFromDriver + Double.parseDouble(response.getToll_amount());
+						totalFareFromDriver=totalFareFromDriver + Double.parseDouble(response.getToll_amount());
 					}					
-					getDiscountlFareFromDriver=Double.parseDouble(response.getDiscount());
-					total_fare.setText(": "+ session.getCurrencySymbol() +" " + round(getTotalFareFromDriver));
+					discountFareFromDriver=Double.parseDouble(response.getDiscount());
+					total_fare.setText(": "+ session.getCurrencySymbol() +" " + round(totalFareFromDriver));
 					tvTollFare.setText(": "+ session.getCurrencySymbol()+" " + response.getToll_amount());
-					discount_fare.setText(": " + session.getCurrencySymbol() +" "+ round(getDiscountlFareFromDriver));	
+					discount_fare.setText(": " + session.getCurrencySymbol() +" "+ round(discountFareFromDriver));	
 					tv_tax_name.setText(response.getTaxType());
 					txt_fare_tax.setText(": "+ session.getCurrencySymbol() +" " + response.getTaxAmount());
 					
@@ -377,8 +376,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 				new AddTipAmtInvoice().execute();
 			}else{
 			if (this.session.getPaymentMode().equalsIgnoreCase("Cash")) {
-				 backgroundCancelReview = new BackgroundCancelReview();
-				backgroundCancelReview.execute();
+				 backgroundPayForBooking = new BackgroundPayForBooking();
+				backgroundPayForBooking.execute();
 			}else{
 			new BackgroundSubmitReview().execute();
 			}
@@ -396,24 +395,23 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 	}
 	public void getDisputeAlertDialog() {
 
-		final Dialog deleteDialog = new Dialog(this);
-		deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		final Dialog disputeDialog = new Dialog(this);
+		disputeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Display mDisplay = getWindowManager().getDefaultDisplay();
 
 		int width = (mDisplay.getWidth() * 80) / 100;
-		int height = mDisplay.getHeight();
 
 		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.cancel_request, null);
-		deleteDialog.setContentView(view);
+		disputeDialog.setContentView(view);
 		view.setLayoutParams(param);
 		final EditText etReason = (EditText) view
 				.findViewById(R.id.etCancelRide);
 		etReason.setHint("Dispute message");
 		Button btncancel = (Button) view.findViewById(R.id.btnCancelRide);
-		deleteDialog.show();
+		disputeDialog.show();
 		btncancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -428,7 +426,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 							"Please give reason for dispute",
 							Toast.LENGTH_SHORT).show();
 				}
-				deleteDialog.cancel();
+				disputeDialog.cancel();
 			}
 
 		});
@@ -499,7 +497,6 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 					session.storeBookingId("0");
 					session.setInvoiceRaised(false);
 					Singleton.getInstance().isPaymentDone = true;
-					Singleton.getInstance().isPaymentDone = true;
 					Singleton.getInstance().payment_type = "";
 					Intent i = new Intent(InvoiceVehicleActivity.this, ResideMenuActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -520,10 +517,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 
 	private void PaymentPaypal() {	
 
-		String s=HomeActivity.appId+System.currentTimeMillis();
-
 		PaymentMethodInfo paymentMethodInfo = PaymentMethodInfo.getPaymentMethodInfo();
-		totalAmountForSendToServer=getTotalFareFromDriver+tipAmt;
+		totalAmountForSendToServer=totalFareFromDriver+tipAmt;
 		// The sandbox business account posts to the PayPal sandbox
 		if (paymentMethodInfo.getPaypalBusinessId().equalsIgnoreCase("sandbox_biz@merchant.example")) {
 			String HtmlData = "<!DOCTYPE HTML><html><body onload=\"ClickButtonPaypal();\"><form action=\"https://www.sandbox.paypal.com/cgi-bin/webscr\" method=\"post\"><input type=\"hidden\" name=\"business\" value=\"" + paymentMethodInfo.getPaypalBusinessId()
@@ -587,7 +582,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 				.getPaymentMethodInfo();
 		String Bookid = HomeActivity.appId + System.currentTimeMillis();
 		txanId = Bookid;
-		totalAmountForSendToServer=getTotalFareFromDriver+tipAmt;
+		totalAmountForSendToServer=totalFareFromDriver+tipAmt;
 		payuPayment(String.valueOf(totalAmountForSendToServer),
 				Bookid, HomeActivity.appId,
 				firstName, secondName,
@@ -617,8 +612,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 
 				StorePendingAmount("","","");
 
-				backgroundCancelReview =  new BackgroundCancelReview();
-				backgroundCancelReview.execute();
+				backgroundPayForBooking =  new BackgroundPayForBooking();
+				backgroundPayForBooking.execute();
 
 				session.storeAptDate(null);
 				session.storeBookingId("0");
@@ -640,8 +635,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 				txanId = data.getStringExtra("TxnId");
 				Toast.makeText(this, "Payment successful " + result,
 						Toast.LENGTH_LONG).show();
-				backgroundCancelReview =  new BackgroundCancelReview();
-				backgroundCancelReview.execute();
+				backgroundPayForBooking =  new BackgroundPayForBooking();
+				backgroundPayForBooking.execute();
 				session.storeAptDate(null);
 				session.storeBookingId("0");
 				session.setInvoiceRaised(false);
@@ -653,7 +648,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 
 			}
 
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				Singleton.getInstance().isPaymentDone = false;
 				session.setInvoiceRaised(true);
 				session.setBookingCancelled(false);
@@ -665,8 +660,6 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 		else if (requestCode == CHANGE_CARD_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				paymentdone.setClickable(true);
-				String Number = data.getStringExtra("NUMB");
-				Bitmap b = (Bitmap) data.getParcelableExtra("Image");
 				Default_Card_Id = data.getStringExtra("ID");
 				new BackGroundChangeDefault().execute();
 			}
@@ -706,8 +699,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 	}
 	private String round(double value) {
 
-		String pattern = String.format("%.2f", value);		
-		return pattern;
+		return String.format("%.2f", value);
 
 	}
 	public void payuPayment(String amount, String orderId, String appId,
@@ -747,8 +739,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		try{
-			backgroundCancelReview.cancel(true);
-			backgroundCancelReview=null;
+			backgroundPayForBooking.cancel(true);
+			backgroundPayForBooking=null;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -785,8 +777,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 			session1.setPromoCodeId("0");
 		} else if (session1.getPaymentMode().equalsIgnoreCase("Card")) {
 			if(!SessionManager.getTipOption().equalsIgnoreCase("On")){
-			backgroundCancelReview = new BackgroundCancelReview();
-			backgroundCancelReview.execute();			
+			backgroundPayForBooking = new BackgroundPayForBooking();
+			backgroundPayForBooking.execute();			
 			}
 			session1.storeAptDate(null);
 			session1.storeBookingId("0");
@@ -807,7 +799,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 			session1.setTripBegin(false);
 			session1.setDriverOnWay(false);
 			if(!SessionManager.getTipOption().equalsIgnoreCase("On")){
-			new BackgroundCancelReview().execute();
+			new BackgroundPayForBooking().execute();
 			}
 		}
 	}
@@ -1059,8 +1051,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
 			if (session.getPaymentMode().equalsIgnoreCase("Cash")) {
-				backgroundCancelReview = new BackgroundCancelReview();
-				backgroundCancelReview.execute();
+				backgroundPayForBooking = new BackgroundPayForBooking();
+				backgroundPayForBooking.execute();
 
 			}else if (session.getPaymentMode().equalsIgnoreCase("Card")) {
 				try {
@@ -1069,15 +1061,15 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 						
 						alertDialog("Error", jsonObject.optString("message2"));
 					} else {
-						backgroundCancelReview = new BackgroundCancelReview();
-						backgroundCancelReview.execute();
+						backgroundPayForBooking = new BackgroundPayForBooking();
+						backgroundPayForBooking.execute();
 
 					}
 				} catch(Exception e){
 					// No readable reply to the tip: the booking is paid, as when no decline came back.
 					e.printStackTrace();
-					backgroundCancelReview = new BackgroundCancelReview();
-					backgroundCancelReview.execute();
+					backgroundPayForBooking = new BackgroundPayForBooking();
+					backgroundPayForBooking.execute();
 				}
 			}
 			else {
@@ -1085,8 +1077,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 			}
 		}
 	}
-	class BackgroundCancelReview extends AsyncTask<String, Void, String> {
-		BackgroundCancelReview() {
+	class BackgroundPayForBooking extends AsyncTask<String, Void, String> {
+		BackgroundPayForBooking() {
 		}
 		private String jsonResponse;
 		DisputeResponse response;
@@ -1118,7 +1110,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 			kvPairs.put("ent_sess_token", session.getSessionToken());
 			kvPairs.put("ent_dev_id", session.getDeviceId());
 			kvPairs.put("ent_appnt_dt",Singleton.getInstance().appoint_date);
-			kvPairs.put("ent_actual_amount", "" + getTotalFareFromDriver);
+			kvPairs.put("ent_actual_amount", "" + totalFareFromDriver);
 			kvPairs.put("ent_tip_amount", "" + tipAmt);
 			kvPairs.put("ent_total_amount", "" + totalAmountForSendToServer);
 			if(TextUtils.isEmpty(curenttime)){
@@ -1198,7 +1190,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 					session.setInvoiceRaised(false);
 					Singleton.getInstance().isPaymentDone = true;
 					Singleton.getInstance().payment_type = "";
-					Log.e("InvoiceVehicleActivity","BackgroundCancelReview payForBooking ERROR: "+response.getErrMsg());
+					Log.e("InvoiceVehicleActivity","BackgroundPayForBooking payForBooking ERROR: "+response.getErrMsg());
 					Toast.makeText(InvoiceVehicleActivity.this, "Error: "+response.getErrMsg(),Toast.LENGTH_SHORT).show();
 					Intent i = new Intent(InvoiceVehicleActivity.this, ResideMenuActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1307,8 +1299,8 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 					if(session.getPaymentMode().equalsIgnoreCase("Cash") || session.getPaymentMode().equalsIgnoreCase("Card")){
 						session.storeBookingId("0");
 						session.setInvoiceRaised(false);
-						backgroundCancelReview = new BackgroundCancelReview();
-						backgroundCancelReview.execute();
+						backgroundPayForBooking = new BackgroundPayForBooking();
+						backgroundPayForBooking.execute();
 					}else if(session.getPaymentMode().equalsIgnoreCase("Payu") || session.getPaymentMode().equalsIgnoreCase("Paypal")){
 
 					}else{
@@ -1321,7 +1313,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 	}
 	class BackgroundGetInvoiceDetails extends
 			AsyncTask<String, Void, String> {
-		public InvoiceVehicleActivity MainActivity;
+		public InvoiceVehicleActivity activity;
 
 
 
@@ -1331,7 +1323,7 @@ public class InvoiceVehicleActivity extends Activity implements View.OnClickList
 		String url;
 
 		public BackgroundGetInvoiceDetails(InvoiceVehicleActivity activity) {
-			MainActivity = activity;
+			this.activity = activity;
 		}
 		@Override
 		protected void onPreExecute() {
