@@ -393,11 +393,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
 
             addresses = geocoder.getFromLocation(LocLat, LocLong, 1);
 
-            addresses.get(0).getAddressLine(0);
             String city = addresses.get(0).getLocality();
             String state = addresses.get(0).getAdminArea();
             String country = addresses.get(0).getCountryName();
-            addresses.get(0).getPostalCode();
             String knownName = addresses.get(0).getFeatureName(); // Only if available else return NULL
             if (!TextUtils.isEmpty(knownName))
                 comAdd = knownName;
@@ -431,7 +429,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         protected String doInBackground(Void... voids) {
             if (!TextUtils.isEmpty(VariableConstants.BASE_URL)) {
 
-                String LoginUrl = VariableConstants.BASE_URL
+                String url = VariableConstants.BASE_URL
                         + "getAvailableDrivers";
 
                 Utility utility = new Utility();
@@ -449,7 +447,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
 
                 HttpResponse response = null;
                 try {
-                    response = Utility.doPost(LoginUrl, kvPairs);
+                    response = Utility.doPost(url, kvPairs);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -523,12 +521,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
         @Override
         protected String doInBackground(String... params) {
 
-            session.getSessionToken();
             if (!TextUtils.isEmpty(VariableConstants.BASE_URL)) {
 
-                String LoginUrl = VariableConstants.BASE_URL
+                String url = VariableConstants.BASE_URL
                         + "getLastAppointment";
-                System.out.println("getLastAppointment url " + LoginUrl);
+                System.out.println("getLastAppointment url " + url);
                 Utility utility = new Utility();
                 String dataandTime = utility.getCurrentGmtTime();
                 System.out.println("dataandTime " + dataandTime);
@@ -544,7 +541,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnMa
 
                 HttpResponse response = null;
                 try {
-                    response = Utility.doPost(LoginUrl, kvPairs);
+                    response = Utility.doPost(url, kvPairs);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
