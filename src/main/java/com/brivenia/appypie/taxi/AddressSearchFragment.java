@@ -94,7 +94,7 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
     String pickupAddress, dropoffAddress;
     private boolean pickupFlag;
     Geocoder geocoder;
-    String first_name = "", last_name = "";
+    String addressTitle = "", addressRest = "";
     private Timer myTimer;
     private TimerTask myTimerTask;
     public ProgressDialog dialog;
@@ -285,8 +285,8 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
             public void onClick(View view, final int position) {
                 clicked_index = position;
 
-                first_name = "";
-                last_name = "";
+                addressTitle = "";
+                addressRest = "";
                 Log.i("AddressSearchFragment", "Selected Position : " + clicked_index);
                 try {
                     if (address_list.size() > 0) {
@@ -297,19 +297,19 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
                         String total_addressStrings[] = address_list.get(position).split(",");
                         if (total_addressStrings.length > 0) {
 
-                            first_name = total_addressStrings[0];
+                            addressTitle = total_addressStrings[0];
                             for (int i = 1; i < total_addressStrings.length; i++) {
 
-                                last_name += total_addressStrings[i];
+                                addressRest += total_addressStrings[i];
                             }
 
 
                             if (pickupFlag == true) {
-                                pickupAddress = first_name + ", " + last_name;
+                                pickupAddress = addressTitle + ", " + addressRest;
                                 etPickup.setText(pickupAddress);
 
                             } else {
-                                dropoffAddress = first_name + ", " + last_name;
+                                dropoffAddress = addressTitle + ", " + addressRest;
                                 etDropoff.setText(dropoffAddress);
 
                             }
@@ -945,14 +945,14 @@ public class AddressSearchFragment extends Fragment implements View.OnClickListe
             String total_addressStrings[] = objects.get(position).split(",");
             if (total_addressStrings.length > 0) {
 
-                String first_name = total_addressStrings[0];
-                String last_name = "";
+                String addressTitle = total_addressStrings[0];
+                String addressRest = "";
                 for (int i = 1; i < total_addressStrings.length; i++) {
 
-                    last_name += total_addressStrings[i];
+                    addressRest += total_addressStrings[i];
                 }
-                holder.locationName.setText(first_name);
-                holder.addressTextview.setText(last_name);
+                holder.locationName.setText(addressTitle);
+                holder.addressTextview.setText(addressRest);
             }
         }
 
