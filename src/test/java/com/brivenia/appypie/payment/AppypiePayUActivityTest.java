@@ -81,7 +81,7 @@ public class AppypiePayUActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
-    /** Job 12: the form goes to PayU URL-encoded with its SHA-512 hash; only the taxi success page returns RESULT_OK. */
+    /** The form goes to PayU URL-encoded with its SHA-512 hash; only the taxi success page returns RESULT_OK. */
     @Test
     public void postsHashedFormAndReturnsOnSuccessPage() throws Exception {
         AppypiePayUActivity a = payu("taxi");
@@ -99,7 +99,7 @@ public class AppypiePayUActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
-    /** Job 19: 5 s after the IPN URL, food and formbuilder call their JavaScript on cordovaWebView; another type shows the success dialog. */
+    /** 5 s after the IPN URL, food and formbuilder call their JavaScript on cordovaWebView; another type shows the success dialog. */
     @Test
     public void successCallsPageTypeCallback() {
         Robolectric.buildActivity(HomeActivity.class).setup();
@@ -119,7 +119,7 @@ public class AppypiePayUActivityTest {
         assertEquals("Your payment has successfully done ", dialogMessage());
     }
 
-    /** Job 19, the page's bridge: PayUMoney.success runs the callback on the UI thread 2 s later and closes. */
+    /** The page's bridge: PayUMoney.success runs the callback on the UI thread 2 s later and closes. */
     @Test
     public void bridgeSuccessCallsBackAndCloses() throws Exception {
         Robolectric.buildActivity(HomeActivity.class).setup();
@@ -133,7 +133,7 @@ public class AppypiePayUActivityTest {
         assertTrue(court.isFinishing());
     }
 
-    /** Job 20: back asks to cancel; Yes runs the failure callback and closes, except while PayU is processing. */
+    /** Back asks to cancel; Yes runs the failure callback and closes, except while PayU is processing. */
     @Test
     public void backCancelsUnlessInProgress() {
         Robolectric.buildActivity(HomeActivity.class).setup();

@@ -83,7 +83,7 @@ public class AddressSearchFragmentTest extends TaxiTestSupport {
         return ((TextView) list.getChildAt(i).findViewById(id)).getText().toString();
     }
 
-    /** Job 6: three letters in the active field list the matches split title / rest; two ask nothing; only the touched field asks. */
+    /** Three letters in the active field list the matches split title / rest; two ask nothing; only the touched field asks. */
     @Test
     public void typingListsSuggestions() throws Exception {
         AddressSearchFragment f = typeMai();
@@ -102,7 +102,7 @@ public class AddressSearchFragmentTest extends TaxiTestSupport {
         assertEquals("Grand Central Terminal", row(f.recyclerView, 0, R.id.location_name));
     }
 
-    /** Job 7: a tap on a row fills the field, saves the drop-off history and opens the car list with the route; a tap under the rows does nothing. */
+    /** A tap on a row fills the field, saves the drop-off history and opens the car list with the route; a tap under the rows does nothing. */
     @Test
     public void choosingSuggestionOpensCarList() throws Exception {
         AddressSearchFragment f = typeMai();
@@ -126,7 +126,7 @@ public class AddressSearchFragmentTest extends TaxiTestSupport {
         assertTrue(((TextView) activity.findViewById(R.id.tv_pickup)).getText().toString().startsWith(args.getString("PickUpAddress") + " (40.75"));
     }
 
-    /** Job 7, a suggestion without a place reference: the saved drop-off with its address gives the coordinates. */
+    /** A suggestion without a place reference: the saved drop-off with its address gives the coordinates. */
     @Test
     @SuppressWarnings("unchecked")
     public void suggestionWithoutReferenceUsesSavedPlace() throws Exception {
@@ -143,7 +143,7 @@ public class AddressSearchFragmentTest extends TaxiTestSupport {
         assertEquals(40.7611, top().getArguments().getDouble("DropOffLatitude"), 1e-9);
     }
 
-    /** Job 8: map mode names the map centre every 2 s into the active field; next waits for all four; centre button and back. */
+    /** Map mode names the map centre every 2 s into the active field; next waits for all four; centre button and back. */
     @Test
     public void setLocationOnMap() throws Exception {
         AddressSearchFragment f = open();
@@ -170,7 +170,7 @@ public class AddressSearchFragmentTest extends TaxiTestSupport {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_top).getVisibility());
     }
 
-    /** Job 9: a result for ADDRESS_SEARCH fills the pickup (112) or drop-off (1112) and its coordinates; next then opens the car list. */
+    /** A result for ADDRESS_SEARCH fills the pickup (112) or drop-off (1112) and its coordinates; next then opens the car list. */
     @Test
     public void addressSearchResultFillsField() throws Exception {
         AddressSearchFragment f = open();

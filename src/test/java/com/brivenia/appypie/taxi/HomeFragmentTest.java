@@ -91,7 +91,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertEquals(LNG, args.getDouble("PickUpLongitude"), 1e-9);
     }
 
-    /** Job 1: the camera goes to the fix at zoom 14; the fab re-centres on the latest GPS fix. */
+    /** The camera goes to the fix at zoom 14; the fab re-centres on the latest GPS fix. */
     @Test
     public void locatesRiderAndFabRecentres() throws Exception {
         StartApp.setFix(LAT, LNG);
@@ -103,7 +103,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertCamera(40.7484, -73.9857);
     }
 
-    /** Job 1, no fix: the fab toasts "Location Not found" and retries with the one GPS listener, released with the screen. */
+    /** No fix: the fab toasts "Location Not found" and retries with the one GPS listener, released with the screen. */
     @Test
     public void fabWithoutFixToasts() throws Exception {
         ResideMenuActivity activity = home();
@@ -116,7 +116,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 
-    /** Job 2: GPS STOPPED shows the banner; STARTED, FIRST_FIX and SATELLITE_STATUS hide it. */
+    /** GPS STOPPED shows the banner; STARTED, FIRST_FIX and SATELLITE_STATUS hide it. */
     @Test
     public void gpsStatusTogglesBanner() throws Exception {
         StartApp.setFix(LAT, LNG);
@@ -132,7 +132,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         }
     }
 
-    /** Job 3: drivers near the pickup (asked with the fix's lat/lng) become markers. */
+    /** Drivers near the pickup (asked with the fix's lat/lng) become markers. */
     @Test
     public void nearbyDriversBecomeMarkers() throws Exception {
         StartApp.setFix(LAT, LNG);
@@ -146,7 +146,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertEquals(LNG, Double.parseDouble(asked.get("ent_longitude")), 1e-9);
     }
 
-    /** Job 3 errors: a reply other than errNum "101" clears the markers; a dead backend crashes nothing. */
+    /** Driver errors: a reply other than errNum "101" clears the markers; a dead backend crashes nothing. */
     @Test
     public void noDriversOrNoBackendLeavesMapEmpty() throws Exception {
         StartApp.setFix(LAT, LNG);
@@ -169,7 +169,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertCamera(LAT, LNG);
     }
 
-    /** Job 4: an unpaid last trip stores its payment details and opens the invoice with the reply. */
+    /** An unpaid last trip stores its payment details and opens the invoice with the reply. */
     @Test
     public void unpaidLastTripOpensInvoice() throws Exception {
         synchronized (backend) {
@@ -188,7 +188,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertEquals("2024-05-09 08:15:00", Singleton.getInstance().appoint_date);
     }
 
-    /** Job 4: a stored booking id adds the car list, once however often home resumes, and skips the invoice. */
+    /** A stored booking id adds the car list, once however often home resumes, and skips the invoice. */
     @Test
     public void openBookingShowsCarList() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(SessionManager.PREF_NAME, Context.MODE_PRIVATE)
@@ -204,7 +204,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertEquals(1, lists);
     }
 
-    /** Job 5: the device Geocoder names the map centre and the search screen gets it as pickup. */
+    /** The device Geocoder names the map centre and the search screen gets it as pickup. */
     @Test
     public void dropOffTapNamesPickupWithGeocoder() throws Exception {
         StartApp.setFix(LAT, LNG);
@@ -219,7 +219,7 @@ public class HomeFragmentTest extends TaxiTestSupport {
         assertPickup(searchScreen(), "1560, New York, NY, United States");
     }
 
-    /** Job 5: with no Geocoder address it toasts and the web geocoder opens the search screen. */
+    /** With no Geocoder address it toasts and the web geocoder opens the search screen. */
     @Test
     public void dropOffTapFallsBackToWebGeocoder() throws Exception {
         StartApp.setFix(LAT, LNG);

@@ -101,7 +101,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         runUntil(() -> System.currentTimeMillis() > end);
     }
 
-    /** Job 10: the getLastAppointment reply fills every field; payType names the button; cancel_status 9 and errFlag 1 are shown. */
+    /** The getLastAppointment reply fills every field; payType names the button; cancel_status 9 and errFlag 1 are shown. */
     @Test
     public void showsInvoice() throws Exception {
         synchronized (backend) {
@@ -133,7 +133,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertEquals("Appointment not found", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 11: cash pays fare, tip and total by payForBooking and goes home; a declined card (102) shows the error. */
+    /** Cash pays fare, tip and total by payForBooking and goes home; a declined card (102) shows the error. */
     @Test
     public void paysCashOrShowsDeclinedCard() throws Exception {
         InvoiceVehicleActivity a = open("2", "Off");
@@ -152,7 +152,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertNull(shadowOf(card).peekNextStartedActivity());
     }
 
-    /** Job 12: PayU mode opens AppypiePayUActivity with amount, merchant key/salt and the profile; RESULT_OK settles, else "Payment Failed.". */
+    /** PayU mode opens AppypiePayUActivity with amount, merchant key/salt and the profile; RESULT_OK settles, else "Payment Failed.". */
     @Test
     public void paysWithPayU() throws Exception {
         InvoiceVehicleActivity a = open("4", "Off");
@@ -176,7 +176,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertEquals(payu.getStringExtra("orderid"), backend.lastRequest("payForBooking").get("transaction_id"));
     }
 
-    /** Jobs 13, 18: PayPal form goes to sandbox or live by business id; PaypalActivity returns the tx; cancel keeps the invoice and back refused, OK settles with TxnId. */
+    /** PayPal form goes to sandbox or live by business id; PaypalActivity returns the tx; cancel keeps the invoice and back refused, OK settles with TxnId. */
     @Test
     public void paysWithPaypal() throws Exception {
         InvoiceVehicleActivity a = open("3", "Off");
@@ -218,7 +218,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertEquals("ABC", backend.lastRequest("payForBooking").get("transaction_id"));
     }
 
-    /** Jobs 14, 17: the typed tip goes to updateApptFinal; its card decline opens ChangeCardActivity; the chosen card becomes default and pays. */
+    /** The typed tip goes to updateApptFinal; its card decline opens ChangeCardActivity; the chosen card becomes default and pays. */
     @Test
     public void tipOnDeclinedCardPaysWithChosenCard() throws Exception {
         declineDefaultCard();
@@ -243,7 +243,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertEquals("5187", backend.lastRequest("payWithNewCard").get("appointmentId"));
     }
 
-    /** Job 14, cash: with the tip on, the tip's reply pays the booking, once. */
+    /** Tip in cash mode: the tip's reply pays the booking, once. */
     @Test
     public void tipOnCashPaysOnce() throws Exception {
         InvoiceVehicleActivity a = open("2", "On");
@@ -255,7 +255,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** Job 14, card: with no reply to the tip the booking is still paid and the progress dialog goes. */
+    /** Tip in card mode: with no reply to the tip the booking is still paid and the progress dialog goes. */
     @Test
     public void tipWithoutReplyStillPays() throws Exception {
         InvoiceVehicleActivity a = open("1", "On");
@@ -265,7 +265,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
         assertFalse(a.progressDialog.isShowing());
     }
 
-    /** Job 15: rating and text go to updateSlaveReview and the rider returns home. */
+    /** Rating and text go to updateSlaveReview and the rider returns home. */
     @Test
     public void submitsReview() throws Exception {
         InvoiceVehicleActivity a = open("1", "Off");
@@ -278,7 +278,7 @@ public class InvoiceVehicleActivityTest extends TaxiTestSupport {
                 + review.get("ent_review_msg") + "|" + review.get("ent_dri_email"));
     }
 
-    /** Job 16: an empty dispute reason is refused; a rejected one keeps the booking; a reported one returns home. */
+    /** An empty dispute reason is refused; a rejected one keeps the booking; a reported one returns home. */
     @Test
     public void reportsDispute() throws Exception {
         InvoiceVehicleActivity a = open("2", "Off");
